@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.cydedex.R;
 import com.cydedex.adapter.BooksAdapter;
 import com.cydedex.dao.Book;
@@ -76,6 +77,7 @@ public class DashboardFragment extends Fragment implements OnItemClickListener,
      */
     private int postionRequested = 0;
     private AdView mAdView;
+    private InterstitialAd mInterstitialAd;
 
     /**
      * LOAD and SHOW travel in Message.arg1. MID is the delay in milliseconds between loading and
@@ -572,9 +574,15 @@ public class DashboardFragment extends Fragment implements OnItemClickListener,
     }
 
     private void showInterstitial() {
+        if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
+            mInterstitialAd.show();
+        }
     }
 
     private void initializeInterstitialAd() {
+        mInterstitialAd = new InterstitialAd(getActivity());
+        mInterstitialAd.setAdListener(mAdListener);
+        mInterstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
 
