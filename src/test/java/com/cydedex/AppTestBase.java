@@ -70,14 +70,25 @@ public abstract class AppTestBase {
 
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(20);
         }
+        idle();
+    }
+
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static RecyclerView list(FragmentActivity activity) {
         return (RecyclerView) activity.findViewById(R.id.recyclerView);
+    }
+
+    /** Waits for the list of two books and its ad row, and lays it out. */
+    protected static RecyclerView waitForList(FragmentActivity activity) throws InterruptedException {
+        waitFor(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getItemCount() == 3);
+        texts(list(activity));
+        return list(activity);
     }
 
     /** The texts of the shown TextViews (buttons too) under view, in layout order. */
@@ -88,6 +99,23 @@ public abstract class AppTestBase {
         view.layout(0, 0, 480, 800);
         collect(view, texts);
         return texts;
+    }
+
+    /** The first shown TextView (or button) under view whose text is text, or null. */
+    protected static View findByText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findByText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void collect(View view, List<String> texts) {

@@ -27,7 +27,7 @@ public class StartTest extends AppTestBase {
     public void launcherShowsServedVolumesThenExtras() throws Exception {
         FragmentActivity activity = launch();
         assertTrue(activity instanceof MainActivity);
-        waitFor(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getItemCount() > 2);
+        waitForList(activity);
 
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
         List<String> books = texts(pager.getChildAt(0));
