@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.support.v4.app.NotificationCompat;
 
@@ -33,11 +34,10 @@ public class NotificationUtils {
     }
 
     public void playNotificationSound() {
-        try {
-            RingtoneManager.getRingtone(mContext,
-                    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play();
-        } catch (Exception e) {
-            e.printStackTrace();
+        Ringtone ringtone = RingtoneManager.getRingtone(mContext,
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        if (ringtone != null) {
+            ringtone.play();
         }
     }
 }
