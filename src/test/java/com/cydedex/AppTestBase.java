@@ -93,41 +93,36 @@ public abstract class AppTestBase {
 
     /** The texts of the shown TextViews (buttons too) under view, in layout order. */
     protected static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 480, 800);
-        collect(view, texts);
+        List<String> texts = new ArrayList<>();
+        for (TextView textView : shown(view, new ArrayList<>())) {
+            texts.add(textView.getText().toString());
+        }
         return texts;
     }
 
     /** The first shown TextView (or button) under view whose text is text, or null. */
     protected static View findByText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findByText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
+        for (TextView textView : shown(view, new ArrayList<>())) {
+            if (text.equals(textView.getText().toString())) {
+                return textView;
             }
         }
         return null;
     }
 
-    private static void collect(View view, List<String> texts) {
+    private static List<TextView> shown(View view, List<TextView> found) {
         if (view.getVisibility() != View.VISIBLE) {
-            return;
+            return found;
         }
         if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
+            found.add((TextView) view);
         }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            shown(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
     }
 }
