@@ -21,6 +21,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,6 +39,7 @@ public abstract class AppTestBase {
     protected File bookFolder;
     protected BooksServer server;
     protected Application app;
+    private final List<ActivityController<?>> launched = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -55,6 +57,9 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        for (ActivityController<?> controller : launched) {
+            controller.pause().stop().destroy();
+        }
         server.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
@@ -65,7 +70,8 @@ public abstract class AppTestBase {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends FragmentActivity> cls = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(FragmentActivity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        launched.add(Robolectric.buildActivity(cls, intent).setup());
+        return (FragmentActivity) launched.get(launched.size() - 1).get();
     }
 
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {

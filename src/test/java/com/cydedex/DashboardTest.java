@@ -1,23 +1,30 @@
 package com.cydedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import books.BooksServer;
 
+import com.cydedex.activity.MainActivity;
 import com.cydedex.dao.Book;
+import com.cydedex.fragments.DashboardFragment;
 import com.cydedex.manager.DatabaseManager;
 import com.cydedex.services.AppElements;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -72,6 +79,21 @@ public class DashboardTest extends AppTestBase {
         assertEquals(List.of(app.getString(R.string.no_internet_connectivity), "Retry"),
                 texts(activity.findViewById(R.id.relativeError)));
         assertEquals(View.GONE, activity.findViewById(R.id.ad_view).getVisibility());
+    }
+
+    @Test
+    public void progressBroadcastReachesOnlyAFragmentWithItsView() throws Exception {
+        ActivityController<FragmentActivity> bare = Robolectric.buildActivity(FragmentActivity.class).create();
+        bare.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new DashboardFragment()).commitNow();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DashboardFragment.MESSAGE_PROGRESS));
+        idle();
+        bare.destroy();
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForList(main.get());
+        main.pause().stop().destroy();
+        assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DashboardFragment.MESSAGE_PROGRESS)));
     }
 
     @Test

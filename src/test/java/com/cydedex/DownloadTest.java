@@ -2,6 +2,7 @@ package com.cydedex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,14 +15,17 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
+import com.cydedex.dao.Book;
 import com.cydedex.fragments.DashboardFragment;
 import com.cydedex.manager.DatabaseManager;
+import com.cydedex.preferences.Preferences;
 import com.cydedex.services.AppElements;
 import com.cydedex.services.DownloadService;
 
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -92,6 +97,22 @@ public class DownloadTest extends AppTestBase {
         new File(bookFolder, "1.pdf").delete();
         assertEquals("Download Failed", runDownload());
         assertEquals(AppElements.NOT_DOWNLOADED, (int) new DatabaseManager(app).getBooks().get(0).getDownloadStatus());
+    }
+
+    @Test
+    public void downloadThatCannotStartFailsAndPollingGoesOnUntilDestroy() throws Exception {
+        new DatabaseManager(app).insertBook(new Book(null, AppElements.BOOK_TITLE, "Mishkat_Shareef_1.pdf", "1",
+                "http://localhost/files/Volume 1.pdf", "0.01", AppElements.IN_PROCESS));
+        Preferences.putSharedPreferencesBoolean(app, AppElements.IS_DOWNLOAD_REQUESTED, true);
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+        idle();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Download Failed", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(AppElements.NOT_DOWNLOADED, (int) new DatabaseManager(app).getBooks().get(0).getDownloadStatus());
+        assertFalse(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+
+        service.destroy();
+        assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
     }
 
     @Test

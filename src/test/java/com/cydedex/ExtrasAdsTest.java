@@ -14,6 +14,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.cydedex.adapter.BooksAdapter;
+import com.cydedex.manager.DatabaseManager;
 
 import com.cydedex.preferences.Preferences;
 import com.cydedex.services.AppElements;
@@ -59,16 +63,24 @@ public class ExtrasAdsTest extends AppTestBase {
     @Test
     public void adRowFollowsBooksOnlyOnlineAndUnpaid() throws Exception {
         RecyclerView list = waitForList(launch());
-        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        BooksAdapter adapter = (BooksAdapter) list.getAdapter();
         assertEquals(3, adapter.getItemCount());
         assertNotNull(list.getChildAt(2).findViewById(R.id.adView));
         assertEquals(null, list.getChildAt(1).findViewById(R.id.adView));
 
+        // The rows below a short list go to its view cache; the network drops while it is shown.
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 100);
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager.getActiveNetworkInfo();
         shadowOf(manager).setActiveNetworkInfo(null);
+        list.scrollBy(0, 800);
+        assertEquals(3, adapter.getItemCount());
+        adapter.setData(new DatabaseManager(app).getBooks());
         assertEquals(2, adapter.getItemCount());
         shadowOf(manager).setActiveNetworkInfo(network);
+        adapter.setData(new DatabaseManager(app).getBooks());
         assertEquals(3, adapter.getItemCount());
         Preferences.putSharedPreferencesBoolean(app, AppElements.APP_PURCHASED, true);
         assertEquals(2, adapter.getItemCount());

@@ -32,6 +32,10 @@ public class BooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * Must differ from the default type 0 that super.getItemViewType returns for book rows.
      */
     private static final int FOOTER_VIEW = 1;
+    /**
+     * Network state when the data was last set, so the row count changes only with a notification.
+     */
+    private boolean isOnline;
 
     // Provide a suitable constructor (depends on the kind of dataset)
     public BooksAdapter(Context context, List<Book> videoItems, OnItemClickListener listener) {
@@ -39,6 +43,7 @@ public class BooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             this.mContext = context;
             this.videoItems = videoItems;
             this.onClickListener = listener;
+            this.isOnline = Helper.isNetworkAvailable(context);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -149,8 +154,9 @@ public class BooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             return videoItems.size();
         }
 
-        // Without purchase, the footer is added only while online, e.g. 5 books give 6 rows.
-        return (Helper.isNetworkAvailable(mContext)) ? videoItems.size() + 1 : videoItems.size();
+        // Without purchase, the footer is added only if online when the data was set, e.g. 5 books
+        // give 6 rows.
+        return isOnline ? videoItems.size() + 1 : videoItems.size();
     }
 
     /** Static inner class to initialize the views of rows
@@ -182,6 +188,7 @@ public class BooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     public void setData(List<Book> videoItems) {
         this.videoItems = videoItems;
+        isOnline = Helper.isNetworkAvailable(mContext);
         notifyDataSetChanged();
     }
 

@@ -100,6 +100,10 @@ public class DashboardFragment extends Fragment implements OnItemClickListener,
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Skips broadcasts that arrive before onCreateView has made the database manager.
+            if (mDatabaseManager == null) {
+                return;
+            }
             mBookList = mDatabaseManager.getBooks();
             // Skips empty results and broadcasts that arrive before any adapter has been set.
             if (mBookList != null && mBookList.size() > 0 && adapter != null) {
@@ -340,6 +344,7 @@ public class DashboardFragment extends Fragment implements OnItemClickListener,
         if (mAdView != null) {
             mAdView.destroy();
         }
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
         super.onDestroy();
     }
 

@@ -75,7 +75,7 @@ public class ExtrasFragment extends Fragment {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-
+                    Helper.showToast(mContext, "Couldn't launch the market");
                 }
             }
         });

@@ -52,8 +52,8 @@ public class DownloadService extends Service {
 
         @Override
         public void onProgressUpdate(int progressUpdate) {
-            // Only rising values reach the notification. mPercent starts at 0, so the -1 sent for
-            // an unknown size is dropped.
+            // Only rising values reach the notification. mPercent starts at 0 for each download, so
+            // the -1 sent for an unknown size is dropped.
             if (progressUpdate > mPercent) {
                 mPercent = progressUpdate;
                 mNotificationHelper.updateProgress(progressUpdate);
@@ -80,7 +80,7 @@ public class DownloadService extends Service {
                 if (mBooks != null && mBooks.size() > 0) {
                     Book book = mBooks.get(0);
                     // This branch posts no new message; polling resumes only from the onSuccess or
-                    // onFailure callback.
+                    // onFailure callback, which downloadFile also calls when the request cannot start.
                     downloadFile(book.getDownloadURL(), book.getName(),
                             book.getTitle() + " Volume " + book.getVolume(),
                             book.getId());
@@ -117,23 +117,29 @@ public class DownloadService extends Service {
         if (mNotificationHelper != null) {
             mNotificationHelper.cancelNotification();
         }
+        mHandler.removeCallbacksAndMessages(null);
+        mDatabaseManager.closeDbConnections();
         super.onDestroy();
     }
 
     public void downloadFile(String downloadUrl, String fileName,
                              String title, long id) {
         Preferences.putSharedPreferencesBoolean(this, AppElements.IS_DOWNLOAD_PROCESS, false);
+        mPercent = 0;
         mSkyelectricClient = new SkyElectricRestClient<>(DownloadService.this, mWebClient);
         try {
+            // The book id narrowed to int becomes the notification id; ids above Integer.MAX_VALUE
+            // wrap around.
+            mNotificationHelper = new NotificationHelper(DownloadService.this, title, "Download in Progress", (int) id);
             mSkyelectricClient.getDirectFileRequest(
                     downloadUrl,
                     AppElements.SKYELECTRIC_DIRECTORY,
                     fileName);
-            // The book id narrowed to int becomes the notification id; ids above Integer.MAX_VALUE
-            // wrap around.
-            mNotificationHelper = new NotificationHelper(DownloadService.this, title, "Download in Progress", (int) id);
         } catch (Exception e) {
             e.printStackTrace();
+            // A request that cannot start fails like any other, so the book is reset and polling
+            // goes on.
+            mWebClient.onFailure(e.toString(), null);
         }
     }
 
