@@ -70,8 +70,9 @@ public abstract class AppTestBase {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends FragmentActivity> cls = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(FragmentActivity.class);
-        launched.add(Robolectric.buildActivity(cls, intent).setup());
-        return (FragmentActivity) launched.get(launched.size() - 1).get();
+        ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(cls, intent).setup();
+        launched.add(controller);
+        return controller.get();
     }
 
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -66,6 +66,10 @@ public class DownloadTest extends AppTestBase {
         }
         Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
         waitFor(() -> new DatabaseManager(app).getBooks().get(0).getDownloadStatus() != AppElements.IN_PROCESS);
+        return notificationText();
+    }
+
+    private String notificationText() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         return notification.extras.getString(Notification.EXTRA_TEXT);
@@ -106,8 +110,7 @@ public class DownloadTest extends AppTestBase {
         Preferences.putSharedPreferencesBoolean(app, AppElements.IS_DOWNLOAD_REQUESTED, true);
         ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
         idle();
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Download Failed", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Download Failed", notificationText());
         assertEquals(AppElements.NOT_DOWNLOADED, (int) new DatabaseManager(app).getBooks().get(0).getDownloadStatus());
         assertFalse(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
 

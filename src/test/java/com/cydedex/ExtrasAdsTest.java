@@ -18,7 +18,6 @@ import android.view.View;
 
 import com.cydedex.adapter.BooksAdapter;
 import com.cydedex.manager.DatabaseManager;
-
 import com.cydedex.preferences.Preferences;
 import com.cydedex.services.AppElements;
 
