@@ -26,7 +26,7 @@ import java.util.List;
 public class BooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context mContext;
-    private List<Book> videoItems;
+    private List<Book> books;
     private OnItemClickListener onClickListener;
     /**
      * Must differ from the default type 0 that super.getItemViewType returns for book rows.
@@ -38,10 +38,10 @@ public class BooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private boolean isOnline;
 
     // Provide a suitable constructor (depends on the kind of dataset)
-    public BooksAdapter(Context context, List<Book> videoItems, OnItemClickListener listener) {
+    public BooksAdapter(Context context, List<Book> books, OnItemClickListener listener) {
         try {
             this.mContext = context;
-            this.videoItems = videoItems;
+            this.books = books;
             this.onClickListener = listener;
             this.isOnline = Helper.isNetworkAvailable(context);
         } catch (Exception e) {
@@ -62,7 +62,7 @@ public class BooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Each footer holder created starts its own ad request as soon as it is inflated.
         if (viewType == FOOTER_VIEW) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.footer_card, viewGroup, false);
-            NativeExpressAdView  mAdView = (NativeExpressAdView) v.findViewById(R.id.adView);
+            NativeExpressAdView mAdView = v.findViewById(R.id.adView);
             mAdView.setVisibility(View.VISIBLE);
             AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -85,13 +85,13 @@ public class BooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public int getItemViewType(int position) {
         // The footer sits one past the last book, e.g. with 5 books it is position 5. That
         // position only exists when getItemCount returned size + 1.
-        return (position == videoItems.size()) ? FOOTER_VIEW
+        return (position == books.size()) ? FOOTER_VIEW
                 : super.getItemViewType(position);
     }
 
     /** This method is called by RecyclerView for a specific position.
      *  The position states from where in list needs to be taken the item.
-     *  This method binds the selected video to the proper position in list.
+     *  This method binds the selected book to the proper position in list.
      *
      *
      */
@@ -100,30 +100,28 @@ public class BooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             final RecyclerView.ViewHolder viewHolderTemp, final int position) {
 
         // The footer position has no book behind it, so only book rows are bound.
-        if (position != videoItems.size()) {
+        if (position != books.size()) {
             ViewHolder viewHolder = (ViewHolder) viewHolderTemp;
-            final Book video = videoItems.get(position);
+            final Book book = books.get(position);
 
-            viewHolder.txtName.setText(video.getTitle());
+            viewHolder.txtName.setText(book.getTitle());
             // The label resource is followed directly by the value. Any spacing must come from the
             // string resource.
-            viewHolder.txtVolume.setText(mContext.getString(R.string.volume) + video.getVolume());
-            viewHolder.txtSize.setText(mContext.getString(R.string.size) + video.getSize() + " " + mContext.getString(R.string.mb));
+            viewHolder.txtVolume.setText(mContext.getString(R.string.volume) + book.getVolume());
+            viewHolder.txtSize.setText(mContext.getString(R.string.size) + book.getSize() + " " + mContext.getString(R.string.mb));
 
-            // 0 = not downloaded, 1 = downloaded, 2 = downloading
-            switch (video.getDownloadStatus()) {
-                // Any status other than 0, 1 or 2 leaves the icon as the recycled view last had
-                // it.
-                case 0:
-                    viewHolder.imageViewFavourite.setImageResource(R.drawable.cloud);
-                    viewHolder.imageViewFavourite.setVisibility(View.VISIBLE);
+            switch (book.getDownloadStatus()) {
+                // Any other status leaves the icon as the recycled view last had it.
+                case AppElements.NOT_DOWNLOADED:
+                    viewHolder.imageViewDownload.setImageResource(R.drawable.cloud);
+                    viewHolder.imageViewDownload.setVisibility(View.VISIBLE);
                     break;
-                case 1:
-                    viewHolder.imageViewFavourite.setVisibility(View.GONE);
+                case AppElements.DOWNLOADED:
+                    viewHolder.imageViewDownload.setVisibility(View.GONE);
                     break;
-                case 2:
-                    viewHolder.imageViewFavourite.setImageResource(R.drawable.downloading);
-                    viewHolder.imageViewFavourite.setVisibility(View.VISIBLE);
+                case AppElements.IN_PROCESS:
+                    viewHolder.imageViewDownload.setImageResource(R.drawable.downloading);
+                    viewHolder.imageViewDownload.setVisibility(View.VISIBLE);
                     break;
             }
 
@@ -136,7 +134,7 @@ public class BooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             });
 
-            viewHolder.imageViewFavourite.setOnClickListener(new View.OnClickListener() {
+            viewHolder.imageViewDownload.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onClickListener.OnItemDownload(view, position);
@@ -151,12 +149,12 @@ public class BooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // Purchased users never get the footer row, whatever the network state.
         if (Preferences.getSharedPreferencesBoolean(mContext, AppElements.APP_PURCHASED, false)) {
-            return videoItems.size();
+            return books.size();
         }
 
         // Without purchase, the footer is added only if online when the data was set, e.g. 5 books
         // give 6 rows.
-        return isOnline ? videoItems.size() + 1 : videoItems.size();
+        return isOnline ? books.size() + 1 : books.size();
     }
 
     /** Static inner class to initialize the views of rows
@@ -166,7 +164,7 @@ public class BooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public static class ViewHolder extends RecyclerView.ViewHolder {
         public CardView cardView;
         public ImageView imageViewThumbnail;
-        public ImageView imageViewFavourite;
+        public ImageView imageViewDownload;
         public TextView txtName;
         public TextView txtVolume;
 
@@ -174,20 +172,20 @@ public class BooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public ViewHolder(View v) {
             super(v);
-            cardView = (CardView) v.findViewById(R.id.cardView);
-            imageViewThumbnail = (ImageView) v.findViewById(R.id.imgViewThumbnail);
-            imageViewFavourite = (ImageView) v.findViewById(R.id.imgViewDownload);
-            txtName = (TextView) v.findViewById(R.id.txtViewName);
-            txtVolume = (TextView) v.findViewById(R.id.txtViewVol);
-            txtSize = (TextView) v.findViewById(R.id.txtViewSize);
+            cardView = v.findViewById(R.id.cardView);
+            imageViewThumbnail = v.findViewById(R.id.imgViewThumbnail);
+            imageViewDownload = v.findViewById(R.id.imgViewDownload);
+            txtName = v.findViewById(R.id.txtViewName);
+            txtVolume = v.findViewById(R.id.txtViewVol);
+            txtSize = v.findViewById(R.id.txtViewSize);
         }
     }
 
     /**
      * Keeps the given list itself rather than a copy, then rebinds every row.
      */
-    public void setData(List<Book> videoItems) {
-        this.videoItems = videoItems;
+    public void setData(List<Book> books) {
+        this.books = books;
         isOnline = Helper.isNetworkAvailable(mContext);
         notifyDataSetChanged();
     }
