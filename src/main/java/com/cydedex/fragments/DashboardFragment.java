@@ -75,7 +75,7 @@ public class DashboardFragment extends Fragment implements OnItemClickListener,
     /**
      * Kept across the permission request, because the permission result carries no list position.
      */
-    private int postionRequested = 0;
+    private int positionRequested = 0;
     private AdView mAdView;
     private InterstitialAd mInterstitialAd;
 
@@ -87,7 +87,7 @@ public class DashboardFragment extends Fragment implements OnItemClickListener,
     private final int SHOW = 1;
     private final long MID = 5000;
 
-    private AlertDialog builder;
+    private AlertDialog alertDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -136,23 +136,23 @@ public class DashboardFragment extends Fragment implements OnItemClickListener,
         mDatabaseManager = new DatabaseManager(getActivity());
 
         // drop the database once, on the first run.
-        if (Preferences.getSharedPreferencesBoolean(getActivity(), "is_initial", true)) {
+        if (Preferences.getSharedPreferencesBoolean(getActivity(), AppElements.IS_INITIAL, true)) {
             mDatabaseManager.dropDatabase();
-            Preferences.putSharedPreferencesBoolean(getActivity(), "is_initial", false);
+            Preferences.putSharedPreferencesBoolean(getActivity(), AppElements.IS_INITIAL, false);
         }
 
-        mRelativeError = (RelativeLayout) view.findViewById(R.id.relativeError);
-        mTxtViewError = (TextView) view.findViewById(R.id.txtViewError);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        mButtonRetry = (Button) view.findViewById(R.id.btnRetry);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        mRelativeError = view.findViewById(R.id.relativeError);
+        mTxtViewError = view.findViewById(R.id.txtViewError);
+        mProgressBar = view.findViewById(R.id.progressBar);
+        mButtonRetry = view.findViewById(R.id.btnRetry);
+        mRecyclerView = view.findViewById(R.id.recyclerView);
         mRecyclerView.setHasFixedSize(true);
         mLinearLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLinearLayoutManager);
         mBookList = new ArrayList<>();
         mButtonRetry.setOnClickListener(this);
         isFirstTimeGlobal = true;
-        mAdView = (AdView) view.findViewById(R.id.ad_view);
+        mAdView = view.findViewById(R.id.ad_view);
 
         // This replaces the empty list created above. Stored books are shown at once, and only an
         // empty or null result triggers a network fetch.
@@ -163,7 +163,7 @@ public class DashboardFragment extends Fragment implements OnItemClickListener,
         } else {
             // The argument becomes the stored title and file name. The API request itself always
             // uses the same fixed name.
-            getStorageData("Mishkat Shareef");
+            getStorageData(AppElements.BOOK_TITLE);
         }
 
         initializeAds();
@@ -186,7 +186,7 @@ public class DashboardFragment extends Fragment implements OnItemClickListener,
             ApiInterface apiService =
                     ApiClient.getClient().create(ApiInterface.class);
 
-            Call<BookResponse> call = apiService.getBook("getBook", "Mishkat Shareef");
+            Call<BookResponse> call = apiService.getBook(AppElements.API_GET_BOOK, AppElements.BOOK_TITLE);
             call.enqueue(new retrofit2.Callback<BookResponse>() {
                 @Override
                 public void onResponse(Call<BookResponse> call, Response<BookResponse> response) {
@@ -198,10 +198,10 @@ public class DashboardFragment extends Fragment implements OnItemClickListener,
                             // Each book is stored with status 0 (not downloaded). Its file name
                             // comes from the title, the volume and ".pdf".
                             Book bookDb = new Book(null, title,
-                                    Helper.getFormattedName(title, ""+ book.getVolume(), ".pdf"),
+                                    Helper.getFormattedName(title, ""+ book.getVolume(), AppElements.PDF_EXTENSION),
                                     ""+ book.getVolume(),
                                     url, book.getSize(),
-                                    Integer.valueOf(0));
+                                    AppElements.NOT_DOWNLOADED);
                             addBook(bookDb);
                         }
                         // Runs after all inserts, so books whose PDF is already on disk show as
@@ -292,20 +292,19 @@ public class DashboardFragment extends Fragment implements OnItemClickListener,
     public void OnItemClick(View view, int position) {
         switch (view.getId()) {
             case R.id.cardView:
-                Book video = mBookList.get(position);
-                // 0 = not downloaded, 1 = downloaded, 2 = downloading
-                switch (video.getDownloadStatus()) {
-                    case 0:
+                Book book = mBookList.get(position);
+                switch (book.getDownloadStatus()) {
+                    case AppElements.NOT_DOWNLOADED:
                         getAlertDialog(position).show();
                         break;
-                    case 1:
-                        String fileName = video.getName();
+                    case AppElements.DOWNLOADED:
+                        String fileName = book.getName();
                         // A book marked downloaded opens only if its file still exists on disk.
                         if (checkBook(fileName)) {
                             Helper.openPdfFile(getActivity(), fileName);
                         }
                         break;
-                    case 2:
+                    case AppElements.IN_PROCESS:
                         if (Helper.isNetworkAvailable(getActivity())) {
                             Helper.showToast(getActivity(), "Download in process");
                         } else {
@@ -321,13 +320,13 @@ public class DashboardFragment extends Fragment implements OnItemClickListener,
 
     @Override
     public void OnItemDownload(View view, int position) {
-        Book video = mBookList.get(position);
-        // Status 1 has no case because the download icon is hidden for downloaded books.
-        switch (video.getDownloadStatus()) {
-            case 0:
+        Book book = mBookList.get(position);
+        // DOWNLOADED has no case because the download icon is hidden for downloaded books.
+        switch (book.getDownloadStatus()) {
+            case AppElements.NOT_DOWNLOADED:
                 getAlertDialog(position).show();
                 break;
-            case 2:
+            case AppElements.IN_PROCESS:
                 if (Helper.isNetworkAvailable(getActivity())) {
                     Helper.showToast(getActivity(), "Download in process");
                 } else {
@@ -367,7 +366,7 @@ public class DashboardFragment extends Fragment implements OnItemClickListener,
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnRetry:
-                getStorageData("Mishkat Shareef");
+                getStorageData(AppElements.BOOK_TITLE);
                 break;
         }
     }
@@ -434,7 +433,7 @@ public class DashboardFragment extends Fragment implements OnItemClickListener,
         if (AppElements.shouldShowAtResume) {
             Message msgInterstitial = new Message();
             msgInterstitial.arg1 = LOAD;
-            mHandler.sendMessageDelayed(msgInterstitial, 5000);
+            mHandler.sendMessageDelayed(msgInterstitial, MID);
             AppElements.shouldShowAtResume = false;
         }
     }
@@ -464,7 +463,7 @@ public class DashboardFragment extends Fragment implements OnItemClickListener,
                 // An empty grantResults means the request was cancelled, and it is treated as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    requestFileDownload(postionRequested);
+                    requestFileDownload(positionRequested);
                 } else {
                     Snackbar snackbar = Snackbar.make(getView().findViewById(R.id.recyclerView), "Permission Denied, Please allow to proceed !", Snackbar.LENGTH_LONG);
                     snackbar.setAction(getResources().getString(R.string.settings), new View.OnClickListener() {
@@ -497,15 +496,15 @@ public class DashboardFragment extends Fragment implements OnItemClickListener,
             Book book = mBookList.get(i);
             boolean isChanged = false;
             if (Helper.isFileExists(book.getName())) {
-                if (book.getDownloadStatus() != 1) {
-                    book.setDownloadStatus(1);
+                if (book.getDownloadStatus() != AppElements.DOWNLOADED) {
+                    book.setDownloadStatus(AppElements.DOWNLOADED);
                     isChanged = true;
                     mBookList.set(i, book);
                 }
             } else {
-                if (book.getDownloadStatus() == 1) {
+                if (book.getDownloadStatus() == AppElements.DOWNLOADED) {
                     isChanged = true;
-                    book.setDownloadStatus(0);
+                    book.setDownloadStatus(AppElements.NOT_DOWNLOADED);
                     mBookList.set(i, book);
                 }
             }
@@ -524,11 +523,11 @@ public class DashboardFragment extends Fragment implements OnItemClickListener,
      * position.
      */
     public AlertDialog getAlertDialog(final int position) {
-        if (builder == null) {
-            builder = new AlertDialog.Builder(getActivity()).create();
+        if (alertDialog == null) {
+            alertDialog = new AlertDialog.Builder(getActivity()).create();
         }
 
-        builder.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // When Helper.isRunTimePermission() is true, storage permission must be granted
@@ -537,7 +536,7 @@ public class DashboardFragment extends Fragment implements OnItemClickListener,
                     if (checkPermission()) {
                         requestFileDownload(position);
                     } else {
-                        postionRequested = position;
+                        positionRequested = position;
                         requestPermission();
                     }
                 } else {
@@ -546,16 +545,16 @@ public class DashboardFragment extends Fragment implements OnItemClickListener,
             }
         });
 
-        builder.setButton(DialogInterface.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
             }
         });
-        builder.setMessage("Do you want to Download this file?");
+        alertDialog.setMessage("Do you want to Download this file?");
 
-        return builder;
+        return alertDialog;
 
     }
 
@@ -567,7 +566,7 @@ public class DashboardFragment extends Fragment implements OnItemClickListener,
     private void requestFileDownload(int position) {
         if (Helper.isNetworkAvailable(getActivity())) {
             Preferences.putSharedPreferencesBoolean(getActivity(), AppElements.IS_DOWNLOAD_REQUESTED, true);
-            mBookList.get(position).setDownloadStatus(2);
+            mBookList.get(position).setDownloadStatus(AppElements.IN_PROCESS);
             mDatabaseManager.updateBook(mBookList.get(position));
             mRecyclerView.getRecycledViewPool().clear();
             adapter.setData(mBookList);
