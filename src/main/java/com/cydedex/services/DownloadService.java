@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.cydedex.dao.Book;
+import com.cydedex.fragments.DashboardFragment;
 import com.cydedex.manager.DatabaseManager;
 import com.cydedex.preferences.Preferences;
 import com.cydedex.utils.Helper;
@@ -62,7 +63,7 @@ public class DownloadService extends Service {
     };
     private NotificationHelper mNotificationHelper;
     private int mPercent;
-    private SkyElectricRestClient mSkyelectricClient;
+    private SkyElectricRestClient mSkyElectricClient;
     private List<Book> mBooks;
     private DatabaseManager mDatabaseManager;
     /**
@@ -126,12 +127,12 @@ public class DownloadService extends Service {
                              String title, long id) {
         Preferences.putSharedPreferencesBoolean(this, AppElements.IS_DOWNLOAD_PROCESS, false);
         mPercent = 0;
-        mSkyelectricClient = new SkyElectricRestClient<>(DownloadService.this, mWebClient);
+        mSkyElectricClient = new SkyElectricRestClient<>(DownloadService.this, mWebClient);
         try {
             // The book id narrowed to int becomes the notification id; ids above Integer.MAX_VALUE
             // wrap around.
             mNotificationHelper = new NotificationHelper(DownloadService.this, title, "Download in Progress", (int) id);
-            mSkyelectricClient.getDirectFileRequest(
+            mSkyElectricClient.getDirectFileRequest(
                     downloadUrl,
                     AppElements.SKYELECTRIC_DIRECTORY,
                     fileName);
@@ -146,7 +147,7 @@ public class DownloadService extends Service {
     private void sendIntent() {
         // Sent only on success. Listeners in this process register for the action
         // "message_progress".
-        Intent intent = new Intent("message_progress");
+        Intent intent = new Intent(DashboardFragment.MESSAGE_PROGRESS);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

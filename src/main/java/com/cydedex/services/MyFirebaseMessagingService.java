@@ -39,7 +39,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void handleNotification(String message) {
         NotificationUtils notificationUtils = new NotificationUtils(getApplicationContext());
         Intent i = new Intent(this, MainActivity.class);
-        notificationUtils.showNotificationMessage("Mishkat Shareef",
+        notificationUtils.showNotificationMessage(AppElements.BOOK_TITLE,
                 message, new Date().toString(), i);
         notificationUtils.playNotificationSound();
     }
@@ -62,7 +62,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationUtils notificationUtils = new NotificationUtils(getApplicationContext());
         // Tapping the notification opens url with whatever app handles ACTION_VIEW for it.
         Intent intentUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        notificationUtils.showNotificationMessage("Mishkat Shareef",
+        notificationUtils.showNotificationMessage(AppElements.BOOK_TITLE,
                 message, new Date().toString(), intentUrl);
         notificationUtils.playNotificationSound();
     }

@@ -54,8 +54,7 @@ public class SkyElectricRestClient<T> {
                 new FileAsyncHttpResponseHandler(this.mFile) {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
-                        String errorMsg = "";
-                        mWebClient.onFailure(errorMsg, mGenericT);
+                        mWebClient.onFailure("", mGenericT);
                     }
 
                     @Override
@@ -120,8 +119,7 @@ public class SkyElectricRestClient<T> {
                 new FileAsyncHttpResponseHandler(this.mFile) {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
-                        String errorMsg = "";
-                        mWebClient.onFailure(errorMsg, mGenericT);
+                        mWebClient.onFailure("", mGenericT);
                     }
 
                     @Override

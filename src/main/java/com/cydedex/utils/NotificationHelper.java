@@ -35,7 +35,7 @@ public class NotificationHelper {
         }
     });
 
-    public NotificationHelper(Context context, String ContentTitle, String contentText, int notificationId) {
+    public NotificationHelper(Context context, String contentTitle, String contentText, int notificationId) {
 
         if (mContext == null) {
             WeakReference<Context> contextWeakReference = new WeakReference<Context>(context);
@@ -49,7 +49,7 @@ public class NotificationHelper {
         mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         mBuilder = new NotificationCompat.Builder(mContext);
 
-        mBuilder.setContentTitle(ContentTitle).setContentText(contentText).setSmallIcon(R.drawable.download_icon);
+        mBuilder.setContentTitle(contentTitle).setContentText(contentText).setSmallIcon(R.drawable.download_icon);
 
         // Indeterminate bar until the first progress message arrives.
         mBuilder.setProgress(0, 0, true);
