@@ -25,7 +25,7 @@ public class MainActivity extends AppCompatActivity {
         AppElements.shouldShowAtResume = AppElements.isFirstTime;
 
         final int[] titles = {R.string.tab_books, R.string.tab_extras};
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        ViewPager viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

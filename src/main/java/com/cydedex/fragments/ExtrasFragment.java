@@ -43,7 +43,7 @@ public class ExtrasFragment extends Fragment {
         mContext = getActivity();
 
         // Despite its id, this button opens a share chooser rather than anything ad-related.
-        Button shareButton = (Button) rootView.findViewById(R.id.btnWatchAdsVideo);
+        Button shareButton = rootView.findViewById(R.id.btnWatchAdsVideo);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -52,11 +52,11 @@ public class ExtrasFragment extends Fragment {
                 sharingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 sharingIntent.putExtra(Intent.EXTRA_SUBJECT,
                         "Let me recommend you this application");
-                String package_name = getActivity().getString(R.string.package_name);
-                String sharelink = getActivity().getString(R.string.app_link);
-                // Text is app_link followed directly by package_name with no separator, so
+                String packageName = getActivity().getString(R.string.package_name);
+                String shareLink = getActivity().getString(R.string.app_link);
+                // Text is app_link followed directly by packageName with no separator, so
                 // app_link must already end with what precedes the id.
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, sharelink + package_name);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareLink + packageName);
 
                 // createChooser always shows the picker, even if the user set a default share
                 // target.
@@ -64,12 +64,12 @@ public class ExtrasFragment extends Fragment {
             }
         });
 
-        Button rateButton = (Button) rootView.findViewById(R.id.btnPurchase);
+        Button rateButton = rootView.findViewById(R.id.btnPurchase);
         rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String package_name = getActivity().getString(R.string.package_name);
-                Uri uri = Uri.parse("market://details?id=" + package_name);
+                String packageName = getActivity().getString(R.string.package_name);
+                Uri uri = Uri.parse("market://details?id=" + packageName);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
                 try {
@@ -80,7 +80,7 @@ public class ExtrasFragment extends Fragment {
             }
         });
 
-        Button moreAppsButton = (Button) rootView.findViewById(R.id.btnMoreApps);
+        Button moreAppsButton = rootView.findViewById(R.id.btnMoreApps);
         moreAppsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -96,7 +96,7 @@ public class ExtrasFragment extends Fragment {
         });
 
         // adView ad
-        mAdView = (AdView) rootView.findViewById(R.id.ad_view);
+        mAdView = rootView.findViewById(R.id.ad_view);
         // The ad is requested only if APP_PURCHASED is false or unset and a network is up.
         // Otherwise GONE removes the view from layout.
         if (!Preferences.getSharedPreferencesBoolean(
